@@ -1,0 +1,52 @@
+package com.syvovex.contadordemoedasenotas.data;
+
+import android.arch.b.b.e;
+import android.arch.b.b.f;
+import android.content.Context;
+
+// Database descriptor
+public abstract class RecordRoomDatabase extends f {
+
+    // Set the database as a singleton
+    private static RecordRoomDatabase INSTANCE;
+
+    /**
+     * One shared instance per process. The second null check under the lock stops two racing
+     * threads from both building it. The application context keeps the instance from holding an
+     * Activity.
+     */
+    static RecordRoomDatabase getDatabase(final Context context) {
+        if (INSTANCE == null) {
+            synchronized (RecordRoomDatabase.class) {
+                if (INSTANCE == null) {
+                    // Create database here
+                    INSTANCE = (RecordRoomDatabase) e.a(context.getApplicationContext(),
+                            RecordRoomDatabase.class, "Contador.db")
+                            .a(MIGRATION_1_2, MIGRATION_2_3)
+                            .a();
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+    // No schema changes from version 1 to 2.
+    static final android.arch.b.b.a.a_2 MIGRATION_1_2 = new android.arch.b.b.a.a_2(1, 2) {
+        @Override
+        public void a(android.arch.b.a.b_2 database) {
+        }
+    };
+
+    // Add 'currency' column to records table.
+    static final android.arch.b.b.a.a_2 MIGRATION_2_3 = new android.arch.b.b.a.a_2(2, 3) {
+        @Override
+        public void a(android.arch.b.a.b_2 database) {
+            // Rows that already exist get currency 0. SQLite only accepts a NOT NULL column added
+            // this way when it has a default.
+            database.c("ALTER TABLE records " +
+                    " ADD COLUMN currency INTEGER NOT NULL DEFAULT 0");
+        }
+    };
+
+    public abstract RecordDao recordDao();
+}

@@ -1,0 +1,107 @@
+package com.syvovex.contadordemoedasenotas.data;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.LiveData;
+import android.os.AsyncTask;
+
+import java.util.List;
+
+public class RecordViewModel extends AndroidViewModel {
+
+    private RecordDao repository;
+    private LiveData<List<Record>> allRecords;
+
+    /**
+     * allRecords is fetched once here. Every observer of getAllRecords then shares one LiveData
+     * instead of starting its own query.
+     */
+    public RecordViewModel(Application application) {
+        super(application);
+        repository = RecordRoomDatabase.getDatabase(application).recordDao();
+        allRecords = repository.getAllRecords();
+    }
+
+    public LiveData<List<Record>> getRecord(long row_id) {
+        return repository.getRecord(row_id);
+    }
+
+    public LiveData<List<Record>> getRecords(long[] row_ids) {
+        return repository.getRecords(row_ids);
+    }
+
+    /**
+     * Writes go through AsyncTask so the DAO call runs off the main thread. The method returns
+     * before the row is stored.
+     */
+    public void insert(Record record) {
+        new InsertAsyncTask(repository).execute(record);
+    }
+
+    public LiveData<List<Record>> getAllRecords() {
+        return allRecords;
+    }
+
+    public void deleteById(long row_id) {
+        new DeleteByIdAsyncTask(repository).execute(row_id);
+    }
+
+    public void delete(Record record) {
+        new DeleteAsyncTask(repository).execute(record);
+    }
+
+    /** Insert App Task function. */
+    private static class InsertAsyncTask extends AsyncTask<Record, Void, Void> {
+
+        /**
+         * This is a static nested class, so a queued task keeps only the DAO and not the
+         * ViewModel.
+         */
+        RecordDao dao;
+
+        InsertAsyncTask(RecordDao dao) {
+            this.dao = dao;
+        }
+
+        /**
+         * Only params[0] is used. Extra arguments are ignored, and an empty execute() throws
+         * ArrayIndexOutOfBoundsException.
+         */
+        @Override
+        protected Void doInBackground(final Record... params) {
+            dao.insert(params[0]);
+            return null;
+        }
+    }
+
+    /** Delete App Task function. */
+    private static class DeleteByIdAsyncTask extends AsyncTask<Long, Void, Void> {
+
+        RecordDao dao;
+
+        DeleteByIdAsyncTask(RecordDao dao) {
+            this.dao = dao;
+        }
+
+        @Override
+        protected Void doInBackground(final Long... params) {
+            dao.deleteById(params[0]);
+            return null;
+        }
+    }
+
+    private static class DeleteAsyncTask extends AsyncTask<Record, Void, Void> {
+
+        RecordDao dao;
+
+        DeleteAsyncTask(RecordDao dao) {
+            this.dao = dao;
+        }
+
+        @Override
+        protected Void doInBackground(final Record... params) {
+            dao.delete(params[0]);
+            return null;
+        }
+    }
+}
