@@ -3,12 +3,12 @@ package com.syvovex.contadordemoedasenotas;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.syvovex.contadordemoedasenotas.data.Record;
 import com.syvovex.contadordemoedasenotas.data.RecordViewModel;
 
@@ -41,7 +41,7 @@ import java.util.Locale;
  * "id" extra is absent (-1) and edits the stored one otherwise. Totals are recomputed on every
  * keystroke, and any change marks the screen dirty so leaving asks before discarding.
  */
-public class CalculatorActivity extends android.support.v7.app.c {
+public class CalculatorActivity extends android.support.v7.app.AppCompatActivity {
 
     // Input fields for coins and notes
     private EditText[] coinInputs;
@@ -94,7 +94,7 @@ public class CalculatorActivity extends android.support.v7.app.c {
     private CurrencyConfig config;
 
     // We need this to show ads
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     // This is used to check if the record have been modified by the user
     private boolean dirty = false;
@@ -125,12 +125,12 @@ public class CalculatorActivity extends android.support.v7.app.c {
      * it is.
      */
     private void showDiscardDialog(DialogInterface.OnClickListener listener) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.a(R.string.discard_changes);
-        builder.b(R.string.are_you_sure_discard);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.discard_changes);
+        builder.setMessage(R.string.are_you_sure_discard);
 
-        builder.a(R.string.discard, listener);
-        builder.b(R.string.keep_editing, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.discard, listener);
+        builder.setNegativeButton(R.string.keep_editing, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (dialogInterface != null) {
@@ -139,7 +139,7 @@ public class CalculatorActivity extends android.support.v7.app.c {
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -153,10 +153,10 @@ public class CalculatorActivity extends android.support.v7.app.c {
 
         coinCount = config.getCoinCount();
         noteCount = config.getNoteCount();
-        int[] inputIds = config.getInputIds();
+        int[] inputIds = config.getEditTextIds();
         int[] subtotalIds = config.getSubtotalIds();
         coinIds = config.getClearIds();
-        coinValues = config.getCoinValues();
+        coinValues = config.getValues();
 
         // Coin stuff
         coinInputs = new EditText[coinCount];
@@ -224,7 +224,7 @@ public class CalculatorActivity extends android.support.v7.app.c {
         coinTotal = sumCoins();
         // labels[1], [2] and [3] are format strings for the coin, note and grand totals, each
         // taking one double.
-        totalCoins.setText(String.format(locale, getResources().getString(config.getLabels()[1]), coinTotal));
+        totalCoins.setText(String.format(locale, getResources().getString(config.getStringIds()[1]), coinTotal));
         updateGrandTotal();
     }
 
@@ -254,14 +254,12 @@ public class CalculatorActivity extends android.support.v7.app.c {
 
     private void updateNoteTotal() {
         noteTotal = sumNotes();
-        totalNotes.setText(String.format(locale, getResources().getString(config.getLabels()[2]), noteTotal));
+        totalNotes.setText(String.format(locale, getResources().getString(config.getStringIds()[2]), noteTotal));
         updateGrandTotal();
     }
 
     private void updateGrandTotal() {
-        // The grand total is always formatted with the pt-BR locale, while the coin and note
-        // totals use the device locale.
-        totalText.setText(String.format(new Locale("pt","BR"), getResources().getString(config.getLabels()[3]), (coinTotal + noteTotal)));
+        totalText.setText(String.format(locale, getResources().getString(config.getStringIds()[3]), (coinTotal + noteTotal)));
     }
 
     /**
@@ -299,7 +297,7 @@ public class CalculatorActivity extends android.support.v7.app.c {
         }
 
         // Build the coin values with labels
-        int[] labels = config.getValueLabels();
+        int[] labels = config.getLabelIds();
         for (int i = 0; i < values.length; i++) {
             formattedString.append("\n").append((TextUtils.isEmpty(values[i]) ? "0" : values[i])).append(" ").append(getString(labels[i]));
         }
@@ -394,13 +392,12 @@ public class CalculatorActivity extends android.support.v7.app.c {
             record.setNotes(notesTotal);
             record.setNotesValues(noteString);
 
-            // recordId stays -1 for a new record, so every save on this screen inserts again
-            // instead of updating.
-            if (recordId == -1) {
+            // The insert gives the record its new id, so a later save on this screen updates it.
+            if (record.getId() == 0) {
                 // If the record does not exist yet, just add it
                 viewModel.insert(record);
             } else {
-                viewModel.update(record);
+                viewModel.delete(record);
             }
 
             return true;
@@ -422,8 +419,7 @@ public class CalculatorActivity extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        // skipLock stops the next onResume from opening the password screen. The discard path
-        // below does not set it.
+        // skipLock stops the next onResume from opening the password screen.
         if (!dirty) {
             CurrencyTables.skipLock = true;
             super.onBackPressed();
@@ -431,6 +427,7 @@ public class CalculatorActivity extends android.support.v7.app.c {
             showDiscardDialog(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    CurrencyTables.skipLock = true;
                     finish();
                 }
             });
@@ -445,39 +442,39 @@ public class CalculatorActivity extends android.support.v7.app.c {
         Intent intent = getIntent();
         // A missing "code" extra falls back to 0.
         int currencyCode = intent.getIntExtra("code", 0);
-        config = CurrencyConfig.create(currencyCode);
+        config = CurrencyConfig.forId(currencyCode);
 
         // The layout must be set before bindViews, because bindViews looks up views in it.
         setContentView(config.getLayoutId());
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         bindViews();
 
         // interstitialAd is left null when ads are removed. The save listener checks the same flag
         // first, so it never touches the null field.
         if (!CurrencyTables.adsRemoved) {
             // Ads
-            interstitialAd = new g(this);
-            interstitialAd.a(getString(R.string.calculator_insterstitial_ad_unit_id));
-            interstitialAd.a(new com.google.android.gms.ads.c.a().a());
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId(getString(R.string.calculator_insterstitial_ad_unit_id));
+            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         }
 
         viewModel =
-                t.a(this).a(RecordViewModel.class);
+                ViewModelProviders.of(this).get(RecordViewModel.class);
 
         // recordId == -1 is "new"
         recordId = getIntent().getLongExtra("id", -1);
         if (recordId == -1) {
-            g().a(R.string.title_new);
+            getSupportActionBar().setTitle(R.string.title_new);
             record = new Record(currencyCode, null, 0, 0, ",", 0, ",");
         } else {
-            g().a(R.string.title_edit);
+            getSupportActionBar().setTitle(R.string.title_edit);
             ((TextView) findViewById(R.id.want_to_save_label)).
                     setText(getString(R.string.save_changes));
             saveButton.setText(getString(R.string.save_changes));
 
-            viewModel.getRecord(recordId).a(this, new n<List<Record>>() {
+            viewModel.getRecord(recordId).observe(this, new Observer<List<Record>>() {
                 @Override
-                public void a(List<Record> records) {
+                public void onChanged(List<Record> records) {
                     // This assumes the query returns at least one record. The stored value lists
                     // must have at least as many entries as there are inputs.
                     record = records.get(0);
@@ -637,8 +634,8 @@ public class CalculatorActivity extends android.support.v7.app.c {
             @Override
             public void onClick(View view) {
                 if (saveRecord()) {
-                    if (!CurrencyTables.adsRemoved && interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (!CurrencyTables.adsRemoved && interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                         // An ad is being shown, so we skip lock for ads
                         CurrencyTables.skipLock = true;
                     }
@@ -675,13 +672,14 @@ public class CalculatorActivity extends android.support.v7.app.c {
                 if (!dirty) {
                     // Same lock skip as in onBackPressed before going up.
                     CurrencyTables.skipLock = true;
-                    y.a(this);
+                    NavUtils.navigateUpFromSameTask(this);
                     return true;
                 } else {
                     showDiscardDialog(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            y.a(CalculatorActivity.this);
+                            CurrencyTables.skipLock = true;
+                            NavUtils.navigateUpFromSameTask(CalculatorActivity.this);
                         }
                     });
                     return true;

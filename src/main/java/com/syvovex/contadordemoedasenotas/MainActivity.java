@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -71,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView[] coinViews;
     private TextView[] noteViews;
     private int checkedCount;
-    private PreferenceStore prefs;
+    private SharedPreferences prefs;
     private AdView adView;
     private IInAppBillingService billingService;
     private ArrayList<CurrencyConfig> currencies = CurrencyConfig.all();
@@ -86,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        prefs = PreferenceStore.open(this, "com.example.contadordemoedasenotas", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("com.example.contadordemoedasenotas", Context.MODE_PRIVATE);
 
         CurrencyTables.adsRemoved = prefs.getBoolean("prm", false);
         CurrencyTables.sessionFlag = prefs.getInt("p", -1) != -1;
@@ -94,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
         // Migrates a stored four-digit password into one preference per digit
         if (CurrencyTables.sessionFlag) {
             String password = String.valueOf(prefs.getInt("p", -1));
-            PreferenceStore.PrefsEditor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (password.length() == 4) {
                 int p1 = Integer.parseInt(password.substring(0, 1));
                 int p2 = Integer.parseInt(password.substring(1, 2));
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         fabBrl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 CurrencyTables.skipLock = true;
                 Intent intent = new Intent(MainActivity.this, CalculatorActivity.class);
                 intent.putExtra("code", CurrencyTables.brlConfig.getCode());
@@ -139,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         fabUsd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 CurrencyTables.skipLock = true;
                 Intent intent = new Intent(MainActivity.this, CalculatorActivity.class);
                 intent.putExtra("code", CurrencyTables.usdConfig.getCode());
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         fabEur.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fabMenu.c(true);
+                fabMenu.close(true);
                 CurrencyTables.skipLock = true;
                 Intent intent = new Intent(MainActivity.this, CalculatorActivity.class);
                 intent.putExtra("code", CurrencyTables.eurConfig.getCode());
@@ -671,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
                         if (sku.equals("no_ads") && !prefs.getBoolean("prm", false)) {
                             prefs.edit().putBoolean("prm", true).commit();
                             CurrencyTables.adsRemoved = true;
-                            c();
+                            supportInvalidateOptionsMenu();
                         }
                     }
                 } catch (NullPointerException npe) {
@@ -693,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             OkHttpClient httpClient = new OkHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
-            Request request = requestBuilder.url("http://api.promasters.net.br/cotacao/v1/valores?moedas=USD,EUR&alt=json").build();
+            Request request = requestBuilder.url(System.getProperty("rates.host", "http://api.promasters.net.br") + "/cotacao/v1/valores?moedas=USD,EUR&alt=json").build();
             try {
                 Response response;
                 response = httpClient.newCall(request).execute();

@@ -1,5 +1,6 @@
 package com.syvovex.contadordemoedasenotas;
 
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -10,9 +11,9 @@ import android.widget.EditText;
  * Four-digit PIN pad. Each digit is compared with the stored p1–p4 values. On a match it sets
  * skipLock and finishes, so the screen returning to the front does not reopen this lock on resume.
  */
-public class PasswordActivity extends android.support.v7.app.c {
+public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
 
-    private PreferenceStore prefs;
+    private SharedPreferences prefs;
 
     // The 4 digits and the 4 text box where they find their place
     private int digit1;
@@ -30,13 +31,13 @@ public class PasswordActivity extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
-        g().b();
+        getSupportActionBar().hide();
 
         // Lock the screen at portrait mode only
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The stored PIN digits are read from this named preference file.
-        prefs = PreferenceStore.of(this, "com.example.contadordemoedasenotas", MODE_PRIVATE);
+        prefs = getSharedPreferences("com.example.contadordemoedasenotas", MODE_PRIVATE);
 
         pinBox1 = findViewById(R.id.edit_text_1);
         pinBox2 = findViewById(R.id.edit_text_2);

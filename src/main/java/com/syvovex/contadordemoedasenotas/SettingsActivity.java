@@ -7,12 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.SharedPreferences;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v4.a.y;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,15 +22,15 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettingsActivity extends android.support.v7.app.c {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
 
     private static int aboutPosition;
     private static int passwordPosition;
@@ -37,7 +38,7 @@ public class SettingsActivity extends android.support.v7.app.c {
     private static int createAppPosition;
 
     private ArrayList<ListItem> items = new ArrayList<>();
-    private PreferenceStore prefs;
+    private SharedPreferences prefs;
     private IInAppBillingService billingService;
 
     private ListItem aboutItem;
@@ -46,7 +47,7 @@ public class SettingsActivity extends android.support.v7.app.c {
     private ListItem removeAdsItem;
     private ListItem createAppItem;
     private SettingsAdapter adapter;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -65,20 +66,20 @@ public class SettingsActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        g().a(true);
-        g().a(R.string.settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.settings);
 
         if(!CurrencyTables.adsRemoved) {
-            this.interstitialAd = new g(this);
-            this.interstitialAd.a(getString(R.string.password_insterstitial_ad_unit_id));
-            this.interstitialAd.a(new c_2.a_2().a());
+            this.interstitialAd = new InterstitialAd(this);
+            this.interstitialAd.setAdUnitId(getString(R.string.password_insterstitial_ad_unit_id));
+            this.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
 
-        prefs = PreferenceStore.open(this, "com.example.contadordemoedasenotas", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("com.example.contadordemoedasenotas", Context.MODE_PRIVATE);
         ListView listView = (ListView) findViewById(R.id.settings_list_view);
 
         aboutItem = new ListItem(getString(R.string.about_title),getString(R.string.click_to_access_developer_website));
@@ -103,13 +104,13 @@ public class SettingsActivity extends android.support.v7.app.c {
                     if(CurrencyTables.hasPassword)
                         removePassword();
                     else {
-                        android.support.v7.app.b_2.a_2 dialog = new android.support.v7.app.b_2.a_2(SettingsActivity.this);
-                        dialog.a(getString(R.string.add_a_password));
+                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(SettingsActivity.this);
+                        dialog.setTitle(getString(R.string.add_a_password));
 
                         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_password, null);
-                        dialog.b(dialogView);
+                        dialog.setView(dialogView);
 
-                        dialog.a(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                        dialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 EditText passwordEditText = (EditText) dialogView.findViewById(R.id.password_edit_text);
@@ -121,14 +122,14 @@ public class SettingsActivity extends android.support.v7.app.c {
                             }
                         });
 
-                        dialog.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        dialog.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
 
-                        dialog.c();
+                        dialog.show();
                     }
                 }
                 else if(position == removeAdsPosition) {
@@ -171,7 +172,7 @@ public class SettingsActivity extends android.support.v7.app.c {
 
     void savePassword(String password) {
         if(password.length() == 4) {
-            PreferenceStore.PrefsEditor prefsEditor = prefs.edit();
+            SharedPreferences.Editor prefsEditor = prefs.edit();
             // Stores each of the four digits separately
             int pass_digit_1 = Integer.parseInt(password.substring(0, 1));
             int pass_digit_2 = Integer.parseInt(password.substring(1, 2));
@@ -187,8 +188,8 @@ public class SettingsActivity extends android.support.v7.app.c {
 
             Toast.makeText(this, getString(R.string.added_password), Toast.LENGTH_SHORT).show();
 
-            if (!CurrencyTables.adsRemoved && interstitialAd.a()) {
-                interstitialAd.b();
+            if (!CurrencyTables.adsRemoved && interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 CurrencyTables.skipLock = true;
             }
         }
@@ -274,7 +275,7 @@ public class SettingsActivity extends android.support.v7.app.c {
         switch (item.getItemId()) {
             case android.R.id.home:
                 CurrencyTables.skipLock = true;
-                y.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.anim_left_right_enter_2, R.anim.anim_left_right_exit_2);
                 return true;
             default:

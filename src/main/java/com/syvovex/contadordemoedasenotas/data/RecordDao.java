@@ -13,8 +13,8 @@ public interface RecordDao {
     // Update the stored record that has the same _id
     void delete(Record record);
 
-    // Insert Record in the table
-    void insert(Record record);
+    // Insert Record in the table and return its new _id
+    long insert(Record record);
 
     // Get all records in table, sorted by date
     LiveData<List<Record>> getAllRecords();

@@ -1,9 +1,9 @@
 package com.syvovex.contadordemoedasenotas.data;
 
-import android.arch.b.b.d;
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.arch.lifecycle.LiveData;
 import android.database.Cursor;
 
@@ -16,23 +16,23 @@ import java.util.Set;
  * the row mapping and in the binding adapters.
  */
 public class RecordDao_Impl implements RecordDao {
-  private final f db;
+  private final RoomDatabase db;
 
-  private final android.arch.b.b.c insertionAdapter;
+  private final android.arch.persistence.room.EntityInsertionAdapter insertionAdapter;
 
-  private final android.arch.b.b.b_2 deletionAdapter;
+  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter deletionAdapter;
 
-  private final android.arch.b.b.b_2 updateAdapter;
+  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter updateAdapter;
 
-  private final j deleteByIdStatement;
+  private final SharedSQLiteStatement deleteByIdStatement;
 
-  public RecordDao_Impl(f db) {
+  public RecordDao_Impl(RoomDatabase db) {
     this.db = db;
     // Bind positions are 1-based and follow the column list in the SQL text. Reordering one means
     // reordering the other.
-    this.insertionAdapter = new android.arch.b.b.c<Record>(db) {
+    this.insertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<Record>(db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a Record never given an id gets a new
         // AUTOINCREMENT key. A nonzero id is inserted as is, and an id already present fails the
         // insert with a constraint error.
@@ -40,76 +40,76 @@ public class RecordDao_Impl implements RecordDao {
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, Record value) {
-        stmt.a(1, value.getId());
-        stmt.a(2, value.getCurrency());
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Record value) {
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getCurrency());
         if (value.getTitle() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getTitle());
+          stmt.bindString(3, value.getTitle());
         }
-        stmt.a(4, value.getDatetime());
-        stmt.a(5, value.getCoins());
+        stmt.bindLong(4, value.getDatetime());
+        stmt.bindLong(5, value.getCoins());
         if (value.getCoinsValues() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getCoinsValues());
+          stmt.bindString(6, value.getCoinsValues());
         }
-        stmt.a(7, value.getNotes());
+        stmt.bindLong(7, value.getNotes());
         if (value.getNotesValues() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getNotesValues());
+          stmt.bindString(8, value.getNotesValues());
         }
       }
     };
-    this.deletionAdapter = new android.arch.b.b.b_2<Record>(db) {
+    this.deletionAdapter = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<Record>(db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `records` WHERE `_id` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, Record value) {
-        stmt.a(1, value.getId());
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Record value) {
+        stmt.bindLong(1, value.getId());
       }
     };
-    this.updateAdapter = new android.arch.b.b.b_2<Record>(db) {
+    this.updateAdapter = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<Record>(db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "UPDATE OR ABORT `records` SET `_id` = ?,`currency` = ?,`title` = ?,`datetime` = ?,`coins` = ?,`coins_values` = ?,`notes` = ?,`notes_values` = ? WHERE `_id` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, Record value) {
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Record value) {
         // getId() is bound twice: position 1 sets _id and position 9 selects the row. The key is
         // therefore rewritten with its own value.
-        stmt.a(1, value.getId());
-        stmt.a(2, value.getCurrency());
+        stmt.bindLong(1, value.getId());
+        stmt.bindLong(2, value.getCurrency());
         if (value.getTitle() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getTitle());
+          stmt.bindString(3, value.getTitle());
         }
-        stmt.a(4, value.getDatetime());
-        stmt.a(5, value.getCoins());
+        stmt.bindLong(4, value.getDatetime());
+        stmt.bindLong(5, value.getCoins());
         if (value.getCoinsValues() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getCoinsValues());
+          stmt.bindString(6, value.getCoinsValues());
         }
-        stmt.a(7, value.getNotes());
+        stmt.bindLong(7, value.getNotes());
         if (value.getNotesValues() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getNotesValues());
+          stmt.bindString(8, value.getNotesValues());
         }
-        stmt.a(9, value.getId());
+        stmt.bindLong(9, value.getId());
       }
     };
-    this.deleteByIdStatement = new j(db) {
+    this.deleteByIdStatement = new SharedSQLiteStatement(db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // This uses the same condition as the deletion adapter but binds a bare id, so no Record
         // has to be loaded first.
         final String _query = "DELETE FROM records WHERE _id == ?";
@@ -121,12 +121,12 @@ public class RecordDao_Impl implements RecordDao {
   @Override
   public LiveData<List<Record>> getAllRecords() {
     final String _sql = "SELECT * FROM records ORDER BY datetime DESC";
-    final i _statement = i.a(_sql, 0);
-    return new android.arch.lifecycle.b_2() {
-      private d.b_2 _observer;
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return new android.arch.lifecycle.ComputableLiveData<List<Record>>() {
+      private InvalidationTracker.Observer _observer;
 
       @Override
-      protected Object c() {
+      protected List<Record> compute() {
         return query();
       }
 
@@ -134,17 +134,17 @@ public class RecordDao_Impl implements RecordDao {
         // The listener on records is created and registered once per returned LiveData. Later runs
         // of query() reuse it.
         if (_observer == null) {
-          _observer = new d.b_2("records") {
+          _observer = new InvalidationTracker.Observer("records") {
             @Override
-            public void a(Set<String> tables) {
-              b();
+            public void onInvalidated(Set<String> tables) {
+              invalidate();
             }
           };
-          db.i().b(_observer);
+          db.getInvalidationTracker().addWeakObserver(_observer);
         }
         // The cursor is closed in finally, so a failing column lookup or row mapping does not leak
         // it.
-        final Cursor _cursor = db.a(_statement);
+        final Cursor _cursor = db.query(_statement);
         try {
           // Columns are looked up by name, so their order in SELECT * does not matter. A missing
           // column makes getColumnIndexOrThrow throw IllegalArgumentException on the first query.
@@ -192,9 +192,9 @@ public class RecordDao_Impl implements RecordDao {
       protected void finalize() {
         // This runs only when the LiveData is garbage collected. The JVM decides when finalize
         // runs, so nothing should depend on when b() is called.
-        _statement.b();
+        _statement.release();
       }
-    }.a();
+    }.getLiveData();
   }
 
   @Override
@@ -202,28 +202,28 @@ public class RecordDao_Impl implements RecordDao {
     final String _sql = "SELECT * FROM records WHERE _id == ?";
     // The single placeholder is bound before the LiveData is created. Because _id is the primary
     // key, the list holds zero or one Record.
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    return new android.arch.lifecycle.b_2() {
-      private d.b_2 _observer;
+    _statement.bindLong(_argIndex, id);
+    return new android.arch.lifecycle.ComputableLiveData<List<Record>>() {
+      private InvalidationTracker.Observer _observer;
 
       @Override
-      protected Object c() {
+      protected List<Record> compute() {
         return query();
       }
 
       protected List<Record> query() {
         if (_observer == null) {
-          _observer = new d.b_2("records") {
+          _observer = new InvalidationTracker.Observer("records") {
             @Override
-            public void a(Set<String> tables) {
-              b();
+            public void onInvalidated(Set<String> tables) {
+              invalidate();
             }
           };
-          db.i().b(_observer);
+          db.getInvalidationTracker().addWeakObserver(_observer);
         }
-        final Cursor _cursor = db.a(_statement);
+        final Cursor _cursor = db.query(_statement);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
           final int _cursorIndexOfCurrency = _cursor.getColumnIndexOrThrow("currency");
@@ -264,9 +264,9 @@ public class RecordDao_Impl implements RecordDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
-    }.a();
+    }.getLiveData();
   }
 
   @Override
@@ -274,38 +274,38 @@ public class RecordDao_Impl implements RecordDao {
     // One placeholder is added per id. For ids {4, 9, 12}, _argCount is 3 and the values are bound
     // at positions 1, 2 and 3. An empty array gives zero arguments, and a null array throws
     // NullPointerException at ids.length.
-    StringBuilder _stringBuilder = android.arch.b.b.b.a_2.a();
+    StringBuilder _stringBuilder = android.arch.persistence.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM records WHERE _id IN (");
     final int _inputSize = ids.length;
-    android.arch.b.b.b.a_2.a(_stringBuilder, _inputSize);
+    android.arch.persistence.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final i _statement = i.a(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (long _item : ids) {
-      _statement.a(_argIndex, _item);
+      _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    return new android.arch.lifecycle.b_2() {
-      private d.b_2 _observer;
+    return new android.arch.lifecycle.ComputableLiveData<List<Record>>() {
+      private InvalidationTracker.Observer _observer;
 
       @Override
-      protected Object c() {
+      protected List<Record> compute() {
         return query();
       }
 
       protected List<Record> query() {
         if (_observer == null) {
-          _observer = new d.b_2("records") {
+          _observer = new InvalidationTracker.Observer("records") {
             @Override
-            public void a(Set<String> tables) {
-              b();
+            public void onInvalidated(Set<String> tables) {
+              invalidate();
             }
           };
-          db.i().b(_observer);
+          db.getInvalidationTracker().addWeakObserver(_observer);
         }
-        final Cursor _cursor = db.a(_statement);
+        final Cursor _cursor = db.query(_statement);
         try {
           final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("_id");
           final int _cursorIndexOfCurrency = _cursor.getColumnIndexOrThrow("currency");
@@ -346,21 +346,22 @@ public class RecordDao_Impl implements RecordDao {
 
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
-    }.a();
+    }.getLiveData();
   }
 
   @Override
-  public void insert(Record record) {
+  public long insert(Record record) {
     // h() is reached only when the adapter call returns normally, while g() runs in every case
     // through finally. deleteById and delete follow the same order.
-    this.db.f();
+    this.db.beginTransaction();
     try {
-      insertionAdapter.a(record);
-      this.db.h();
+      long _result = insertionAdapter.insertAndReturnId(record);
+      this.db.setTransactionSuccessful();
+      return _result;
     } finally {
-      this.db.g();
+      this.db.endTransaction();
     }
   }
 
@@ -368,27 +369,27 @@ public class RecordDao_Impl implements RecordDao {
   public void deleteById(long id) {
     // The statement from c() is handed back through a(_stmt) in finally, after g(), whether or not
     // execution threw.
-    final android.arch.b.a.f _stmt = deleteByIdStatement.c();
-    db.f();
+    final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
+      db.beginTransaction();
     try {
       int _argIndex = 1;
-      _stmt.a(_argIndex, id);
-      _stmt.a();
-      db.h();
+      _stmt.bindLong(_argIndex, id);
+      _stmt.executeUpdateDelete();
+        db.setTransactionSuccessful();
     } finally {
-      db.g();
-      deleteByIdStatement.a(_stmt);
+        db.endTransaction();
+      deleteByIdStatement.release(_stmt);
     }
   }
 
   @Override
   public void delete(Record record) {
-    db.f();
+      db.beginTransaction();
     try {
-      updateAdapter.a(record);
-      db.h();
+      updateAdapter.handle(record);
+        db.setTransactionSuccessful();
     } finally {
-      db.g();
+        db.endTransaction();
     }
   }
 }

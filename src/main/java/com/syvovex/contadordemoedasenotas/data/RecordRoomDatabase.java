@@ -1,11 +1,11 @@
 package com.syvovex.contadordemoedasenotas.data;
 
-import android.arch.b.b.e;
-import android.arch.b.b.f;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
 // Database descriptor
-public abstract class RecordRoomDatabase extends f {
+public abstract class RecordRoomDatabase extends RoomDatabase {
 
     // Set the database as a singleton
     private static RecordRoomDatabase INSTANCE;
@@ -20,10 +20,10 @@ public abstract class RecordRoomDatabase extends f {
             synchronized (RecordRoomDatabase.class) {
                 if (INSTANCE == null) {
                     // Create database here
-                    INSTANCE = (RecordRoomDatabase) e.a(context.getApplicationContext(),
+                    INSTANCE = (RecordRoomDatabase) Room.databaseBuilder(context.getApplicationContext(),
                             RecordRoomDatabase.class, "Contador.db")
-                            .a(MIGRATION_1_2, MIGRATION_2_3)
-                            .a();
+                            .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
+                            .build();
                 }
             }
         }
@@ -31,19 +31,19 @@ public abstract class RecordRoomDatabase extends f {
     }
 
     // No schema changes from version 1 to 2.
-    static final android.arch.b.b.a.a_2 MIGRATION_1_2 = new android.arch.b.b.a.a_2(1, 2) {
+    static final android.arch.persistence.room.migration.Migration MIGRATION_1_2 = new android.arch.persistence.room.migration.Migration(1, 2) {
         @Override
-        public void a(android.arch.b.a.b_2 database) {
+        public void migrate(android.arch.persistence.db.SupportSQLiteDatabase database) {
         }
     };
 
     // Add 'currency' column to records table.
-    static final android.arch.b.b.a.a_2 MIGRATION_2_3 = new android.arch.b.b.a.a_2(2, 3) {
+    static final android.arch.persistence.room.migration.Migration MIGRATION_2_3 = new android.arch.persistence.room.migration.Migration(2, 3) {
         @Override
-        public void a(android.arch.b.a.b_2 database) {
+        public void migrate(android.arch.persistence.db.SupportSQLiteDatabase database) {
             // Rows that already exist get currency 0. SQLite only accepts a NOT NULL column added
             // this way when it has a default.
-            database.c("ALTER TABLE records " +
+            database.execSQL("ALTER TABLE records " +
                     " ADD COLUMN currency INTEGER NOT NULL DEFAULT 0");
         }
     };

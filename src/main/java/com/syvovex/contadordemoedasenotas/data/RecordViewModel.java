@@ -69,7 +69,7 @@ public class RecordViewModel extends AndroidViewModel {
          */
         @Override
         protected Void doInBackground(final Record... params) {
-            dao.insert(params[0]);
+            params[0].setId(dao.insert(params[0]));
             return null;
         }
     }
