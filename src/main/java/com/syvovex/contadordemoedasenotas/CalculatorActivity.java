@@ -478,6 +478,10 @@ public class CalculatorActivity extends android.support.v7.app.AppCompatActivity
                     // This assumes the query returns at least one record. The stored value lists
                     // must have at least as many entries as there are inputs.
                     record = records.get(0);
+                    // After a rotation the restored input stands, not the stored one
+                    if (savedInstanceState != null) {
+                        return;
+                    }
 
                     String title = record.getTitle();
                     timestamp = record.getDatetime();
@@ -705,6 +709,7 @@ public class CalculatorActivity extends android.support.v7.app.AppCompatActivity
         // Restore the record title and date and time
         titleEditText.setText(savedInstanceState.getString("title"));
         dateTimeEditText.setText(savedInstanceState.getString("datetime"));
+        timestamp = savedInstanceState.getLong("timestamp");
     }
 
     @Override
@@ -732,6 +737,7 @@ public class CalculatorActivity extends android.support.v7.app.AppCompatActivity
         // Save the record title and date and time
         savedInstanceState.putString("title", titleEditText.getText().toString());
         savedInstanceState.putString("datetime", dateTimeEditText.getText().toString());
+        savedInstanceState.putLong("timestamp", timestamp);
 
         // Always call the superclass so it can save the view hierarchy
         super.onSaveInstanceState(savedInstanceState);

@@ -379,6 +379,8 @@ public class MainActivity extends AppCompatActivity {
                     public void onChanged(@Nullable final List<Record> records) {
                         if (!finished[0] && records != null && records.size() != 0) {
                             final Record record = records.get(0);
+                            // The menu opens once, for this tap; later changes to the record don't reopen it
+                            finished[0] = true;
                             currency = CurrencyConfig.forId(record.getCurrency());
                             final PopupMenu popup = new PopupMenu(MainActivity.this, view);
                             popup.setGravity(Gravity.RIGHT);
@@ -421,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
                                                         if (!TextUtils.isEmpty(coinViews[i].getText())) {
                                                             int value = Integer.parseInt(coinViews[i].getText().toString());
                                                             startingValues[i] = String.valueOf(Integer.parseInt(startingValues[i]) + value);
-                                                            amount += value * values[i] * 100;
+                                                            amount += Math.round(value * values[i] * 100);
                                                         }
                                                     }
                                                     amount = startingCoins + amount;

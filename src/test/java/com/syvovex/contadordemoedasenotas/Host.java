@@ -2,6 +2,7 @@ package com.syvovex.contadordemoedasenotas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,8 +11,8 @@ import com.android.vending.billing.BillingService;
 import com.android.vending.billing.IInAppBillingService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class Host {
     static final double EUR_RATE = 6.0;
     private static RatesServer ratesServer;
 
-    static void start(IInAppBillingService.Stub billing) throws Exception {
+    public static void start(IInAppBillingService.Stub billing) throws Exception {
         if (ratesServer == null) {
             Map<String, Double> rates = new HashMap<>();
             rates.put("USD", USD_RATE);
@@ -43,17 +44,16 @@ public class Host {
         CurrencyTables.usdConfig.setRate(0);
         CurrencyTables.eurConfig.setRate(0);
         MainActivity.selectedIds.clear();
-        Field database = Class.forName("com.syvovex.contadordemoedasenotas.data.RecordRoomDatabase").getDeclaredField("INSTANCE");
-        database.setAccessible(true);
-        database.set(null, null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(Class.forName("com.syvovex.contadordemoedasenotas.data.RecordRoomDatabase"), "INSTANCE", null);
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
         start(new BillingService());
     }
 
     // Lets the background writes, queries and downloads finish and their results reach the main thread
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
