@@ -397,7 +397,7 @@ public class CalculatorActivity extends android.support.v7.app.AppCompatActivity
                 // If the record does not exist yet, just add it
                 viewModel.insert(record);
             } else {
-                viewModel.delete(record);
+                viewModel.update(record);
             }
 
             return true;

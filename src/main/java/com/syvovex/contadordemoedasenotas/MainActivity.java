@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -94,7 +95,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Migrates a stored four-digit password into one preference per digit
         if (CurrencyTables.sessionFlag) {
-            String password = String.valueOf(prefs.getInt("p", -1));
+            // A PIN that starts with 0 was stored as a shorter int: pad it back to four digits
+            String password = String.format(Locale.US, "%04d", prefs.getInt("p", -1));
             SharedPreferences.Editor editor = prefs.edit();
             if (password.length() == 4) {
                 int p1 = Integer.parseInt(password.substring(0, 1));
@@ -374,13 +376,15 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, final long id) {
                 final boolean[] finished = {false};
-                recordViewModel.getRecord(id).observe(MainActivity.this, new Observer<List<Record>>() {
+                final LiveData<List<Record>> recordLiveData = recordViewModel.getRecord(id);
+                recordLiveData.observe(MainActivity.this, new Observer<List<Record>>() {
                     @Override
                     public void onChanged(@Nullable final List<Record> records) {
                         if (!finished[0] && records != null && records.size() != 0) {
                             final Record record = records.get(0);
                             // The menu opens once, for this tap; later changes to the record don't reopen it
                             finished[0] = true;
+                            recordLiveData.removeObservers(MainActivity.this);
                             currency = CurrencyConfig.forId(record.getCurrency());
                             final PopupMenu popup = new PopupMenu(MainActivity.this, view);
                             popup.setGravity(Gravity.RIGHT);
@@ -403,6 +407,8 @@ public class MainActivity extends AppCompatActivity {
                                             final String startingCoinsValuesString = record.getCoinsValues();
                                             View coinDialogView = View.inflate(MainActivity.this, currency.getCoinLayout(), null);
                                             AlertDialog.Builder coinBuilder = new AlertDialog.Builder(MainActivity.this);
+                                            // A dialog closed with back skipped resetDialogState
+                                            total = 0d;
                                             totalView = coinDialogView.findViewById(R.id.total_coins);
                                             int coinCount = currency.getCoinCount();
 
@@ -431,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                                                     record.setCoins(amount);
                                                     record.setCoinsValues(newCoinsValues);
                                                     finished[0] = true;
-                                                    recordViewModel.delete(record);
+                                                    recordViewModel.update(record);
                                                     resetDialogState();
                                                     dialog.dismiss();
                                                 }
@@ -452,6 +458,7 @@ public class MainActivity extends AppCompatActivity {
                                             final int startingNotes = record.getNotes();
                                             final String startingNotesValuesString = record.getNotesValues();
                                             AlertDialog.Builder notesBuilder = new AlertDialog.Builder(MainActivity.this);
+                                            total = 0d;
                                             View notesDialogView = View.inflate(MainActivity.this, currency.getNoteLayout(), null);
                                             totalView = notesDialogView.findViewById(R.id.total_notes);
                                             final int notesOffset = currency.getCoinCount();
@@ -481,7 +488,7 @@ public class MainActivity extends AppCompatActivity {
                                                     record.setNotes(amount);
                                                     record.setNotesValues(newNotesValues);
                                                     finished[0] = true;
-                                                    recordViewModel.delete(record);
+                                                    recordViewModel.update(record);
                                                     resetDialogState();
                                                     dialog.dismiss();
                                                 }
@@ -707,6 +714,8 @@ public class MainActivity extends AppCompatActivity {
                     CurrencyTables.usdConfig.setRate((double) usdObject.get("valor"));
                     JSONObject eurObject = (JSONObject) jsonObject.get("EUR");
                     CurrencyTables.eurConfig.setRate((double) eurObject.get("valor"));
+                } else {
+                    response.close();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -326,6 +326,11 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("hp", false));
         assertEquals(-1, prefs.getInt("p", 0));
         assertEquals(PasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // A PIN that starts with 0 was stored as a three-digit int
+        prefs.edit().putInt("p", 123).putBoolean("hp", false).commit();
+        launch();
+        assertEquals("0123", "" + prefs.getInt("p1", -1) + prefs.getInt("p2", -1) + prefs.getInt("p3", -1) + prefs.getInt("p4", -1));
+        assertTrue(prefs.getBoolean("hp", false));
     }
 
     // Job 22: the unpaid stand-in's answer

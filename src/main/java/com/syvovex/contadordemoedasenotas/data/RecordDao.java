@@ -11,7 +11,7 @@ public interface RecordDao {
     void deleteById(long id);
 
     // Update the stored record that has the same _id
-    void delete(Record record);
+    void update(Record record);
 
     // Insert Record in the table and return its new _id
     long insert(Record record);

@@ -354,7 +354,7 @@ public class RecordDao_Impl implements RecordDao {
   @Override
   public long insert(Record record) {
     // h() is reached only when the adapter call returns normally, while g() runs in every case
-    // through finally. deleteById and delete follow the same order.
+    // through finally. deleteById and update follow the same order.
     this.db.beginTransaction();
     try {
       long _result = insertionAdapter.insertAndReturnId(record);
@@ -383,7 +383,7 @@ public class RecordDao_Impl implements RecordDao {
   }
 
   @Override
-  public void delete(Record record) {
+  public void update(Record record) {
       db.beginTransaction();
     try {
       updateAdapter.handle(record);

@@ -8,7 +8,7 @@ import android.content.Context;
 public abstract class RecordRoomDatabase extends RoomDatabase {
 
     // Set the database as a singleton
-    private static RecordRoomDatabase INSTANCE;
+    private static volatile RecordRoomDatabase INSTANCE;
 
     /**
      * One shared instance per process. The second null check under the lock stops two racing

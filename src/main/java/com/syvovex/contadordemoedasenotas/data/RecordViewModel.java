@@ -46,8 +46,8 @@ public class RecordViewModel extends AndroidViewModel {
         new DeleteByIdAsyncTask(repository).execute(row_id);
     }
 
-    public void delete(Record record) {
-        new DeleteAsyncTask(repository).execute(record);
+    public void update(Record record) {
+        new UpdateAsyncTask(repository).execute(record);
     }
 
     /** Insert App Task function. */
@@ -90,17 +90,17 @@ public class RecordViewModel extends AndroidViewModel {
         }
     }
 
-    private static class DeleteAsyncTask extends AsyncTask<Record, Void, Void> {
+    private static class UpdateAsyncTask extends AsyncTask<Record, Void, Void> {
 
         RecordDao dao;
 
-        DeleteAsyncTask(RecordDao dao) {
+        UpdateAsyncTask(RecordDao dao) {
             this.dao = dao;
         }
 
         @Override
         protected Void doInBackground(final Record... params) {
-            dao.delete(params[0]);
+            dao.update(params[0]);
             return null;
         }
     }
