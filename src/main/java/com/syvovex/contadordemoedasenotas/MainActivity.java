@@ -383,7 +383,6 @@ public class MainActivity extends AppCompatActivity {
                         if (!finished[0] && records != null && records.size() != 0) {
                             final Record record = records.get(0);
                             // The menu opens once, for this tap; later changes to the record don't reopen it
-                            finished[0] = true;
                             recordLiveData.removeObservers(MainActivity.this);
                             currency = CurrencyConfig.forId(record.getCurrency());
                             final PopupMenu popup = new PopupMenu(MainActivity.this, view);
