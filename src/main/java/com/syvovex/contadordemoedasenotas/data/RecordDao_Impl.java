@@ -1,10 +1,15 @@
 package com.syvovex.contadordemoedasenotas.data;
 
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.lifecycle.LiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
 import android.arch.persistence.room.InvalidationTracker;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.arch.persistence.room.SharedSQLiteStatement;
-import android.arch.lifecycle.LiveData;
+import android.arch.persistence.room.util.StringUtil;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -18,11 +23,11 @@ import java.util.Set;
 public class RecordDao_Impl implements RecordDao {
   private final RoomDatabase db;
 
-  private final android.arch.persistence.room.EntityInsertionAdapter insertionAdapter;
+  private final EntityInsertionAdapter insertionAdapter;
 
-  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter deletionAdapter;
+  private final EntityDeletionOrUpdateAdapter deletionAdapter;
 
-  private final android.arch.persistence.room.EntityDeletionOrUpdateAdapter updateAdapter;
+  private final EntityDeletionOrUpdateAdapter updateAdapter;
 
   private final SharedSQLiteStatement deleteByIdStatement;
 
@@ -30,7 +35,7 @@ public class RecordDao_Impl implements RecordDao {
     this.db = db;
     // Bind positions are 1-based and follow the column list in the SQL text. Reordering one means
     // reordering the other.
-    this.insertionAdapter = new android.arch.persistence.room.EntityInsertionAdapter<Record>(db) {
+    this.insertionAdapter = new EntityInsertionAdapter<Record>(db) {
       @Override
       public String createQuery() {
         // nullif turns an id of 0 into NULL, so a Record never given an id gets a new
@@ -40,7 +45,7 @@ public class RecordDao_Impl implements RecordDao {
       }
 
       @Override
-      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Record value) {
+      public void bind(SupportSQLiteStatement stmt, Record value) {
         stmt.bindLong(1, value.getId());
         stmt.bindLong(2, value.getCurrency());
         if (value.getTitle() == null) {
@@ -63,25 +68,25 @@ public class RecordDao_Impl implements RecordDao {
         }
       }
     };
-    this.deletionAdapter = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<Record>(db) {
+    this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Record>(db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `records` WHERE `_id` = ?";
       }
 
       @Override
-      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Record value) {
+      public void bind(SupportSQLiteStatement stmt, Record value) {
         stmt.bindLong(1, value.getId());
       }
     };
-    this.updateAdapter = new android.arch.persistence.room.EntityDeletionOrUpdateAdapter<Record>(db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Record>(db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `records` SET `_id` = ?,`currency` = ?,`title` = ?,`datetime` = ?,`coins` = ?,`coins_values` = ?,`notes` = ?,`notes_values` = ? WHERE `_id` = ?";
       }
 
       @Override
-      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, Record value) {
+      public void bind(SupportSQLiteStatement stmt, Record value) {
         // getId() is bound twice: position 1 sets _id and position 9 selects the row. The key is
         // therefore rewritten with its own value.
         stmt.bindLong(1, value.getId());
@@ -122,7 +127,7 @@ public class RecordDao_Impl implements RecordDao {
   public LiveData<List<Record>> getAllRecords() {
     final String _sql = "SELECT * FROM records ORDER BY datetime DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return new android.arch.lifecycle.ComputableLiveData<List<Record>>() {
+    return new ComputableLiveData<List<Record>>() {
       private InvalidationTracker.Observer _observer;
 
       @Override
@@ -205,7 +210,7 @@ public class RecordDao_Impl implements RecordDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    return new android.arch.lifecycle.ComputableLiveData<List<Record>>() {
+    return new ComputableLiveData<List<Record>>() {
       private InvalidationTracker.Observer _observer;
 
       @Override
@@ -274,10 +279,10 @@ public class RecordDao_Impl implements RecordDao {
     // One placeholder is added per id. For ids {4, 9, 12}, _argCount is 3 and the values are bound
     // at positions 1, 2 and 3. An empty array gives zero arguments, and a null array throws
     // NullPointerException at ids.length.
-    StringBuilder _stringBuilder = android.arch.persistence.room.util.StringUtil.newStringBuilder();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM records WHERE _id IN (");
     final int _inputSize = ids.length;
-    android.arch.persistence.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
@@ -287,7 +292,7 @@ public class RecordDao_Impl implements RecordDao {
       _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    return new android.arch.lifecycle.ComputableLiveData<List<Record>>() {
+    return new ComputableLiveData<List<Record>>() {
       private InvalidationTracker.Observer _observer;
 
       @Override
@@ -369,7 +374,7 @@ public class RecordDao_Impl implements RecordDao {
   public void deleteById(long id) {
     // The statement from c() is handed back through a(_stmt) in finally, after g(), whether or not
     // execution threw.
-    final android.arch.persistence.db.SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
+    final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
       db.beginTransaction();
     try {
       int _argIndex = 1;

@@ -1,7 +1,9 @@
 package com.syvovex.contadordemoedasenotas.data;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
 import android.arch.persistence.room.Room;
 import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.migration.Migration;
 import android.content.Context;
 
 // Database descriptor
@@ -20,7 +22,7 @@ public abstract class RecordRoomDatabase extends RoomDatabase {
             synchronized (RecordRoomDatabase.class) {
                 if (INSTANCE == null) {
                     // Create database here
-                    INSTANCE = (RecordRoomDatabase) Room.databaseBuilder(context.getApplicationContext(),
+                    INSTANCE = Room.databaseBuilder(context.getApplicationContext(),
                             RecordRoomDatabase.class, "Contador.db")
                             .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
                             .build();
@@ -31,16 +33,16 @@ public abstract class RecordRoomDatabase extends RoomDatabase {
     }
 
     // No schema changes from version 1 to 2.
-    static final android.arch.persistence.room.migration.Migration MIGRATION_1_2 = new android.arch.persistence.room.migration.Migration(1, 2) {
+    static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void migrate(android.arch.persistence.db.SupportSQLiteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
         }
     };
 
     // Add 'currency' column to records table.
-    static final android.arch.persistence.room.migration.Migration MIGRATION_2_3 = new android.arch.persistence.room.migration.Migration(2, 3) {
+    static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
-        public void migrate(android.arch.persistence.db.SupportSQLiteDatabase database) {
+        public void migrate(SupportSQLiteDatabase database) {
             // Rows that already exist get currency 0. SQLite only accepts a NOT NULL column added
             // this way when it has a default.
             database.execSQL("ALTER TABLE records " +

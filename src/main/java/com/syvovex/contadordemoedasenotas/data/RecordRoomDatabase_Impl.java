@@ -1,7 +1,12 @@
 package com.syvovex.contadordemoedasenotas.data;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
+import android.arch.persistence.room.util.TableInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,17 +15,17 @@ public class RecordRoomDatabase_Impl extends RecordRoomDatabase {
   private volatile RecordDao recordDaoInstance;
 
   @Override
-  protected android.arch.persistence.db.SupportSQLiteOpenHelper createOpenHelper(android.arch.persistence.room.DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The 3 here matches the target version of MIGRATION_2_3. The hash literal passed below is the
     // same one written into room_master_table.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void dropAllTables(android.arch.persistence.db.SupportSQLiteDatabase db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS `records`");
       }
 
       @Override
-      public void createAllTables(android.arch.persistence.db.SupportSQLiteDatabase db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // These columns and their nullability must stay in step with the check in e() and with
         // Record's fields. Only title may be NULL.
         db.execSQL("CREATE TABLE IF NOT EXISTS `records` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `currency` INTEGER NOT NULL, `title` TEXT, `datetime` INTEGER NOT NULL, `coins` INTEGER NOT NULL, `coins_values` TEXT NOT NULL, `notes` INTEGER NOT NULL, `notes_values` TEXT NOT NULL)");
@@ -29,44 +34,44 @@ public class RecordRoomDatabase_Impl extends RecordRoomDatabase {
       }
 
       @Override
-      public void onOpen(android.arch.persistence.db.SupportSQLiteDatabase db) {
+      public void onOpen(SupportSQLiteDatabase db) {
         RecordRoomDatabase_Impl.this.mDatabase = db;
         RecordRoomDatabase_Impl.this.internalInitInvalidationTracker(db);
         if (RecordRoomDatabase_Impl.this.mCallbacks != null) {
           final int _size = RecordRoomDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            ((RoomDatabase.Callback) RecordRoomDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
+            RecordRoomDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      protected void onCreate(android.arch.persistence.db.SupportSQLiteDatabase db) {
+      protected void onCreate(SupportSQLiteDatabase db) {
         if (RecordRoomDatabase_Impl.this.mCallbacks != null) {
           final int _size = RecordRoomDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
-            ((RoomDatabase.Callback) RecordRoomDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
+            RecordRoomDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      protected void validateMigration(android.arch.persistence.db.SupportSQLiteDatabase db) {
+      protected void validateMigration(SupportSQLiteDatabase db) {
         // This is the expected shape of records. The boolean mirrors NOT NULL, and the trailing 1
         // appears only on _id, the primary key column.
-        final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsRecords = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(8);
-        _columnsRecords.put("_id", new android.arch.persistence.room.util.TableInfo.Column("_id", "INTEGER", true, 1));
-        _columnsRecords.put("currency", new android.arch.persistence.room.util.TableInfo.Column("currency", "INTEGER", true, 0));
-        _columnsRecords.put("title", new android.arch.persistence.room.util.TableInfo.Column("title", "TEXT", false, 0));
-        _columnsRecords.put("datetime", new android.arch.persistence.room.util.TableInfo.Column("datetime", "INTEGER", true, 0));
-        _columnsRecords.put("coins", new android.arch.persistence.room.util.TableInfo.Column("coins", "INTEGER", true, 0));
-        _columnsRecords.put("coins_values", new android.arch.persistence.room.util.TableInfo.Column("coins_values", "TEXT", true, 0));
-        _columnsRecords.put("notes", new android.arch.persistence.room.util.TableInfo.Column("notes", "INTEGER", true, 0));
-        _columnsRecords.put("notes_values", new android.arch.persistence.room.util.TableInfo.Column("notes_values", "TEXT", true, 0));
-        final HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysRecords = new HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey>(0);
-        final HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesRecords = new HashSet<android.arch.persistence.room.util.TableInfo.Index>(0);
-        final android.arch.persistence.room.util.TableInfo _infoRecords = new android.arch.persistence.room.util.TableInfo("records", _columnsRecords, _foreignKeysRecords, _indicesRecords);
-        final android.arch.persistence.room.util.TableInfo _existingRecords = android.arch.persistence.room.util.TableInfo.read(db, "records");
+        final HashMap<String, TableInfo.Column> _columnsRecords = new HashMap<String, TableInfo.Column>(8);
+        _columnsRecords.put("_id", new TableInfo.Column("_id", "INTEGER", true, 1));
+        _columnsRecords.put("currency", new TableInfo.Column("currency", "INTEGER", true, 0));
+        _columnsRecords.put("title", new TableInfo.Column("title", "TEXT", false, 0));
+        _columnsRecords.put("datetime", new TableInfo.Column("datetime", "INTEGER", true, 0));
+        _columnsRecords.put("coins", new TableInfo.Column("coins", "INTEGER", true, 0));
+        _columnsRecords.put("coins_values", new TableInfo.Column("coins_values", "TEXT", true, 0));
+        _columnsRecords.put("notes", new TableInfo.Column("notes", "INTEGER", true, 0));
+        _columnsRecords.put("notes_values", new TableInfo.Column("notes_values", "TEXT", true, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysRecords = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesRecords = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoRecords = new TableInfo("records", _columnsRecords, _foreignKeysRecords, _indicesRecords);
+        final TableInfo _existingRecords = TableInfo.read(db, "records");
         // If the table's columns differ, for instance after a migration that left one out, it
         // stops here. The exception text carries both the expected and the found shape.
         if (!_infoRecords.equals(_existingRecords)) {
@@ -76,20 +81,20 @@ public class RecordRoomDatabase_Impl extends RecordRoomDatabase {
         }
       }
     }, "91201007bc9f157800b347a2ab55e85b", "4a43a5337a2e896fc34daada279dd489");
-    final android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
-    final android.arch.persistence.db.SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected android.arch.persistence.room.InvalidationTracker createInvalidationTracker() {
-    return new android.arch.persistence.room.InvalidationTracker(this, "records");
+  protected InvalidationTracker createInvalidationTracker() {
+    return new InvalidationTracker(this, "records");
   }
 
   @Override
   public void clearAllTables() {
     super.assertNotMainThread();
-    final android.arch.persistence.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
       _db.execSQL("DELETE FROM `records`");
