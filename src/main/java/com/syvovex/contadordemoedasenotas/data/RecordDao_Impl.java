@@ -196,7 +196,7 @@ public class RecordDao_Impl implements RecordDao {
       @Override
       protected void finalize() {
         // This runs only when the LiveData is garbage collected. The JVM decides when finalize
-        // runs, so nothing should depend on when b() is called.
+        // runs, so nothing should depend on when release() is called.
         _statement.release();
       }
     }.getLiveData();
@@ -358,8 +358,9 @@ public class RecordDao_Impl implements RecordDao {
 
   @Override
   public long insert(Record record) {
-    // h() is reached only when the adapter call returns normally, while g() runs in every case
-    // through finally. deleteById and update follow the same order.
+    // setTransactionSuccessful() is reached only when the adapter call returns normally, while
+    // endTransaction() runs in every case through finally. deleteById and update follow the same
+    // order.
     this.db.beginTransaction();
     try {
       long _result = insertionAdapter.insertAndReturnId(record);
@@ -372,8 +373,8 @@ public class RecordDao_Impl implements RecordDao {
 
   @Override
   public void deleteById(long id) {
-    // The statement from c() is handed back through a(_stmt) in finally, after g(), whether or not
-    // execution threw.
+    // The statement from acquire() is handed back through release(_stmt) in finally, after
+    // endTransaction(), whether or not execution threw.
     final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
       db.beginTransaction();
     try {

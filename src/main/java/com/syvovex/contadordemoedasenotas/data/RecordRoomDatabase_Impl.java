@@ -26,8 +26,8 @@ public class RecordRoomDatabase_Impl extends RecordRoomDatabase {
 
       @Override
       public void createAllTables(SupportSQLiteDatabase db) {
-        // These columns and their nullability must stay in step with the check in e() and with
-        // Record's fields. Only title may be NULL.
+        // These columns and their nullability must stay in step with the check in
+        // validateMigration() and with Record's fields. Only title may be NULL.
         db.execSQL("CREATE TABLE IF NOT EXISTS `records` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `currency` INTEGER NOT NULL, `title` TEXT, `datetime` INTEGER NOT NULL, `coins` INTEGER NOT NULL, `coins_values` TEXT NOT NULL, `notes` INTEGER NOT NULL, `notes_values` TEXT NOT NULL)");
         db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"91201007bc9f157800b347a2ab55e85b\")");
