@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.syvovex.contadordemoedasenotas.data.Record;
 import com.syvovex.contadordemoedasenotas.data.RecordViewModel;
@@ -41,7 +44,7 @@ import java.util.Locale;
  * "id" extra is absent (-1) and edits the stored one otherwise. Totals are recomputed on every
  * keystroke, and any change marks the screen dirty so leaving asks before discarding.
  */
-public class CalculatorActivity extends android.support.v7.app.AppCompatActivity {
+public class CalculatorActivity extends AppCompatActivity {
 
     // Input fields for coins and notes
     private EditText[] coinInputs;
@@ -125,7 +128,7 @@ public class CalculatorActivity extends android.support.v7.app.AppCompatActivity
      * it is.
      */
     private void showDiscardDialog(DialogInterface.OnClickListener listener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.discard_changes);
         builder.setMessage(R.string.are_you_sure_discard);
 
@@ -455,7 +458,7 @@ public class CalculatorActivity extends android.support.v7.app.AppCompatActivity
             // Ads
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.calculator_insterstitial_ad_unit_id));
-            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
 
         viewModel =

@@ -3,6 +3,7 @@ package com.syvovex.contadordemoedasenotas;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,7 +12,7 @@ import android.widget.EditText;
  * Four-digit PIN pad. Each digit is compared with the stored p1–p4 values. On a match it sets
  * skipLock and finishes, so the screen returning to the front does not reopen this lock on resume.
  */
-public class PasswordActivity extends android.support.v7.app.AppCompatActivity {
+public class PasswordActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
 

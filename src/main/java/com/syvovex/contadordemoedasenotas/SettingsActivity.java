@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.app.NavUtils;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,7 +32,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     private static int aboutPosition;
     private static int passwordPosition;
@@ -104,7 +106,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity {
                     if(CurrencyTables.hasPassword)
                         removePassword();
                     else {
-                        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(SettingsActivity.this);
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(SettingsActivity.this);
                         dialog.setTitle(getString(R.string.add_a_password));
 
                         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_password, null);
