@@ -68,9 +68,9 @@ public class CalculatorActivity extends AppCompatActivity {
     private int noteCount;
 
     // Values of coins and notes
-    private double[] coinValues;
+    private double[] values;
     // IDs of the Clear buttons, in the same order as the input fields
-    private int[] coinIds;
+    private int[] clearIds;
 
     // All coin and note input fields, in order
     private ArrayList<EditText> inputs = new ArrayList<>();
@@ -147,7 +147,7 @@ public class CalculatorActivity extends AppCompatActivity {
 
     /**
      * config must be set before this runs. Input and subtotal IDs are ordered coins first, then
-     * notes, and coinValues follows the same order, so a note's value sits at coinCount + i.
+     * notes, and values follows the same order, so a note's value sits at coinCount + i.
      */
     private void bindViews() {
         locale = getResources().getConfiguration().locale;
@@ -158,8 +158,8 @@ public class CalculatorActivity extends AppCompatActivity {
         noteCount = config.getNoteCount();
         int[] inputIds = config.getEditTextIds();
         int[] subtotalIds = config.getSubtotalIds();
-        coinIds = config.getClearIds();
-        coinValues = config.getValues();
+        clearIds = config.getClearIds();
+        values = config.getValues();
 
         // Coin stuff
         coinInputs = new EditText[coinCount];
@@ -212,7 +212,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 coinSubtotals[i].setText(String.format(locale, "%1$.2f", 0.0));
             } else {
                 int intValue = Integer.parseInt(stringValue);
-                double value = intValue * coinValues[i];
+                double value = intValue * values[i];
 
                 total = total + value;
                 coinSubtotals[i].setText(
@@ -232,7 +232,7 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Same as sumCoins, for notes; their values start at coinValues[coinCount].
+     * Same as sumCoins, for notes; their values start at values[coinCount].
      */
     private double sumNotes() {
         double total = 0;
@@ -244,7 +244,7 @@ public class CalculatorActivity extends AppCompatActivity {
                 noteSubtotals[i].setText(String.format(locale, "%1$.2f", 0.0));
             } else {
                 int intValue = Integer.parseInt(stringValue);
-                double value = intValue * coinValues[coinCount + i];
+                double value = intValue * values[coinCount + i];
 
                 total = total + value;
                 noteSubtotals[i].setText(
@@ -330,14 +330,14 @@ public class CalculatorActivity extends AppCompatActivity {
 
     // For the Clear buttons (X)
     public void clearEditText(View view) {
-        // coinIds holds every Clear button ID, notes included, in the same order as inputs, so
+        // clearIds holds every Clear button ID, notes included, in the same order as inputs, so
         // index i maps a button to its field. An unknown ID clears nothing, but the keyboard is
         // still hidden. Clearing fires the text watcher, which recomputes totals and marks the
         // screen dirty.
         int buttonId = view.getId();
 
-        for (int i = 0; i < coinIds.length; i++) {
-            if (coinIds[i] == buttonId) {
+        for (int i = 0; i < clearIds.length; i++) {
+            if (clearIds[i] == buttonId) {
                 EditText editText = inputs.get(i);
                 editText.setText(null);
                 editText.requestFocus();
@@ -561,8 +561,8 @@ public class CalculatorActivity extends AppCompatActivity {
             coinInput.addTextChangedListener(coinWatcher);
         }
 
-        for (EditText coinInput : noteInputs) {
-            coinInput.addTextChangedListener(noteWatcher);
+        for (EditText noteInput : noteInputs) {
+            noteInput.addTextChangedListener(noteWatcher);
         }
 
         // Every setText(null) fires a watcher, so the totals drop to zero and the screen becomes
@@ -656,8 +656,8 @@ public class CalculatorActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu item) {
-        getMenuInflater().inflate(R.menu.record_menu, item);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.record_menu, menu);
         return true;
     }
 
