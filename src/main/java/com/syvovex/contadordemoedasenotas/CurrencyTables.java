@@ -2,7 +2,7 @@ package com.syvovex.contadordemoedasenotas;
 
 public class CurrencyTables {
     public static boolean skipLock;
-    static boolean sessionFlag;
+    static boolean hasOldPassword;
     public static boolean hasPassword;
     static boolean adsRemoved;
 

@@ -91,10 +91,10 @@ public class MainActivity extends AppCompatActivity {
         prefs = getSharedPreferences("com.example.contadordemoedasenotas", Context.MODE_PRIVATE);
 
         CurrencyTables.adsRemoved = prefs.getBoolean("prm", false);
-        CurrencyTables.sessionFlag = prefs.getInt("p", -1) != -1;
+        CurrencyTables.hasOldPassword = prefs.getInt("p", -1) != -1;
 
         // Migrates a stored four-digit password into one preference per digit
-        if (CurrencyTables.sessionFlag) {
+        if (CurrencyTables.hasOldPassword) {
             // A PIN that starts with 0 was stored as a shorter int: pad it back to four digits
             String password = String.format(Locale.US, "%04d", prefs.getInt("p", -1));
             SharedPreferences.Editor editor = prefs.edit();

@@ -40,7 +40,7 @@ public class Host {
         CurrencyTables.skipLock = false;
         CurrencyTables.hasPassword = false;
         CurrencyTables.adsRemoved = false;
-        CurrencyTables.sessionFlag = false;
+        CurrencyTables.hasOldPassword = false;
         CurrencyTables.usdConfig.setRate(0);
         CurrencyTables.eurConfig.setRate(0);
         MainActivity.selectedIds.clear();
