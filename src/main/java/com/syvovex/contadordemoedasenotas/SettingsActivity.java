@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
         bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
 
         prefs = getSharedPreferences("com.example.contadordemoedasenotas", Context.MODE_PRIVATE);
-        ListView listView = (ListView) findViewById(R.id.settings_list_view);
+        ListView listView = findViewById(R.id.settings_list_view);
 
         aboutItem = new ListItem(getString(R.string.about_title),getString(R.string.click_to_access_developer_website));
         setPasswordItem = new ListItem(getString(R.string.password_title), getString(R.string.click_to_set_password));
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
                         dialog.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText passwordEditText = (EditText) dialogView.findViewById(R.id.password_edit_text);
+                                EditText passwordEditText = dialogView.findViewById(R.id.password_edit_text);
                                 try {
                                     savePassword(passwordEditText.getText().toString());
                                 } catch (NumberFormatException e) {
