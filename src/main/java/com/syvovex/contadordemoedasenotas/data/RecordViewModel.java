@@ -9,7 +9,7 @@ import java.util.List;
 
 public class RecordViewModel extends AndroidViewModel {
 
-    private RecordDao repository;
+    private RecordDao recordDao;
     private LiveData<List<Record>> allRecords;
 
     /**
@@ -18,16 +18,16 @@ public class RecordViewModel extends AndroidViewModel {
      */
     public RecordViewModel(Application application) {
         super(application);
-        repository = RecordRoomDatabase.getDatabase(application).recordDao();
-        allRecords = repository.getAllRecords();
+        recordDao = RecordRoomDatabase.getDatabase(application).recordDao();
+        allRecords = recordDao.getAllRecords();
     }
 
     public LiveData<List<Record>> getRecord(long row_id) {
-        return repository.getRecord(row_id);
+        return recordDao.getRecord(row_id);
     }
 
     public LiveData<List<Record>> getRecords(long[] row_ids) {
-        return repository.getRecords(row_ids);
+        return recordDao.getRecords(row_ids);
     }
 
     /**
@@ -35,7 +35,7 @@ public class RecordViewModel extends AndroidViewModel {
      * before the row is stored.
      */
     public void insert(Record record) {
-        new InsertAsyncTask(repository).execute(record);
+        new InsertAsyncTask(recordDao).execute(record);
     }
 
     public LiveData<List<Record>> getAllRecords() {
@@ -43,11 +43,11 @@ public class RecordViewModel extends AndroidViewModel {
     }
 
     public void deleteById(long row_id) {
-        new DeleteByIdAsyncTask(repository).execute(row_id);
+        new DeleteByIdAsyncTask(recordDao).execute(row_id);
     }
 
     public void update(Record record) {
-        new UpdateAsyncTask(repository).execute(record);
+        new UpdateAsyncTask(recordDao).execute(record);
     }
 
     /** Insert App Task function. */
