@@ -89,7 +89,7 @@ public class CalculatorActivityTest {
         return seen.get(seen.size() - 1);
     }
 
-    // Job 2: new count from each floating button, totals follow typing
+    // New count from each floating button, totals follow typing
     @Test
     public void newCountUpdatesRowAndTotals() {
         open(R.id.fab_brl);
@@ -107,7 +107,7 @@ public class CalculatorActivityTest {
         has("Total: € 500.00", R.id.total_text_view);
     }
 
-    // Job 3: X of a coin or note row, then Clear all
+    // X of a coin or note row, then Clear all
     @Test
     public void clearRowAndClearAll() {
         open(R.id.fab_brl);
@@ -124,7 +124,7 @@ public class CalculatorActivityTest {
         has("Total: R$ 0.00", R.id.total_text_view);
     }
 
-    // Job 4: date picker, then time picker; cancelling keeps the field
+    // Date picker, then time picker; cancelling keeps the field
     @Test
     public void dateThenTimeFillsField() {
         open(R.id.fab_brl);
@@ -135,7 +135,7 @@ public class CalculatorActivityTest {
         has(DATE, R.id.datetime_edit_text);
     }
 
-    // Job 5: save needs a date; stores cents and whole notes; listed
+    // Save needs a date; stores cents and whole notes; listed
     @Test
     public void saveNeedsDateThenStoresAndLists() throws Exception {
         open(R.id.fab_brl);
@@ -160,7 +160,7 @@ public class CalculatorActivityTest {
         assertEquals("R$ 50.29", item.getText().toString());
     }
 
-    // Job 6: share saves when dated, once, and sends the count as text
+    // Share saves when dated, once, and sends the count as text
     @Test
     public void shareSavesOnceAndOpensChooser() throws Exception {
         open(R.id.fab_brl);
@@ -184,7 +184,7 @@ public class CalculatorActivityTest {
         assertEquals(6, stored.get(0).getCoins());
     }
 
-    // Job 7: changes ask before leaving; Discard leaves without the lock
+    // Changes ask before leaving; Discard leaves without the lock
     @Test
     public void backAsksBeforeDiscarding() {
         open(R.id.fab_brl);
@@ -206,7 +206,7 @@ public class CalculatorActivityTest {
         assertTrue(CurrencyTables.skipLock);
     }
 
-    // Job 8: rotation keeps quantities (USD note_1 too), title and date
+    // Rotation keeps quantities (USD note_1 too), title and date
     @Test
     public void rotationKeepsInput() throws Exception {
         open(R.id.fab_usd);
@@ -230,7 +230,7 @@ public class CalculatorActivityTest {
         has("9", R.id.usd_note_1_edit_text);
     }
 
-    // Job 9: a stored count opens filled; Save changes updates that row
+    // A stored count opens filled; Save changes updates that row
     @Test
     public void editFillsAndUpdatesSameRow() throws Exception {
         open(R.id.fab_brl);

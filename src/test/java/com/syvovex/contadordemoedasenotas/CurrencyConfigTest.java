@@ -33,7 +33,7 @@ public class CurrencyConfigTest {
         return records;
     }
 
-    // Jobs 15, 16: conversion through the downloaded rates
+    // Conversion through the downloaded rates
     @Test
     public void convertsThroughReais() {
         assertEquals(10.0, CurrencyConfig.toBrl(10, 0), 1e-9);
@@ -43,7 +43,7 @@ public class CurrencyConfigTest {
         assertEquals(7.2, CurrencyConfig.fromBrl(CurrencyConfig.toBrl(6, 2), 1), 1e-9);
     }
 
-    // Jobs 15, 16: online only once both rates are known
+    // Online only once both rates are known
     @Test
     public void isOnlineNeedsBothRates() {
         assertTrue(CurrencyConfig.isOnline());
@@ -54,7 +54,7 @@ public class CurrencyConfigTest {
         assertFalse(CurrencyConfig.isOnline());
     }
 
-    // Job 15: one currency needs no rate, mixed ones do
+    // One currency needs no rate, mixed ones do
     @Test
     public void allKnownOnlyForOneCurrency() {
         assertTrue(CurrencyConfig.allKnown(records(2)));
@@ -63,7 +63,7 @@ public class CurrencyConfigTest {
         assertFalse(CurrencyConfig.allKnown(records(1, 0, 0)));
     }
 
-    // Jobs 10, 11: plus and minus buttons find their coin or note row
+    // Plus and minus buttons find their coin or note row
     @Test
     public void indexOfViewFindsPlusAndMinusOfCoinsAndNotes() {
         assertEquals(0, CurrencyConfig.indexOfView(R.id.plus_brl_coin_100, BRL));
@@ -77,7 +77,7 @@ public class CurrencyConfigTest {
         assertEquals(-1, CurrencyConfig.indexOfView(R.id.plus_usd_coin_100, BRL));
     }
 
-    // Jobs 10, 11: each quantity view is worth its coin or note
+    // Each quantity view is worth its coin or note
     @Test
     public void valueOfViewGivesTheCoinOrNoteValue() {
         assertEquals(0.05, CurrencyConfig.valueOfView(R.id.brl_coin_5_edit_text, BRL), 0);

@@ -157,7 +157,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 1: launch and list
+    // Launch and list
     @Test
     public void launchListsCountsNewestFirstWithBannerAndRates() throws Exception {
         launch();
@@ -176,7 +176,7 @@ public class MainActivityTest {
         assertEquals(String.format("R$ %.2f", 21.5), row(1, R.id.record_total));
     }
 
-    // Job 1: no banner and no remove-ads item once ads were removed
+    // No banner and no remove-ads item once ads were removed
     @Test
     public void launchAfterAdsRemovedShowsNoBanner() throws Exception {
         prefs().edit().putBoolean("prm", true).commit();
@@ -186,7 +186,7 @@ public class MainActivityTest {
         assertNull(mainMenu().findItem(R.id.action_remove_ads));
     }
 
-    // Job 10: add coins
+    // Add coins
     @Test
     public void addCoinsAddsThemToTheCount() throws Exception {
         launch(new Record(0, "Caixa", 1000L, 150, "1, 1, 0, 0, 0, 0", 20, "0, 0, 1, 0, 0, 0"));
@@ -204,7 +204,7 @@ public class MainActivityTest {
         assertEquals(20, item(0).getNotes());
     }
 
-    // Job 11: add notes
+    // Add notes
     @Test
     public void addNotesAddsThemToTheCount() throws Exception {
         launch(new Record(1, "Cofre", 1000L, 5, "0, 0, 0, 0, 1, 0", 5, "0, 0, 0, 0, 1, 0, 0"));
@@ -218,7 +218,7 @@ public class MainActivityTest {
         assertEquals(5, item(0).getCoins());
     }
 
-    // Job 12: share one count
+    // Share one count
     @Test
     public void shareOneCountSendsQuantitiesAndTotals() throws Exception {
         launch(new Record(0, "Caixa", 1000L, 255, "2, 1, 0, 0, 1, 0", 20, "0, 0, 1, 0, 0, 0"));
@@ -230,7 +230,7 @@ public class MainActivityTest {
         assertTrue(shared, shared.endsWith(String.format("Total em cédulas: R$ %.2f\n\nTotal: R$ %.2f", 20d, 22.55)));
     }
 
-    // Job 13: select counts
+    // Select counts
     @Test
     public void selectCountsTitlesTheModeAndSelectAllToggles() throws Exception {
         launch(rec(0, 3000L, 0, 1), rec(0, 2000L, 0, 2), rec(0, 1000L, 0, 3));
@@ -251,7 +251,7 @@ public class MainActivityTest {
         assertTrue(MainActivity.selectedIds.isEmpty());
     }
 
-    // Job 14: delete selected
+    // Delete selected
     @Test
     public void deleteSelectedAsksThenDeletesOrKeeps() throws Exception {
         launch(rec(0, 3000L, 0, 1), rec(0, 2000L, 0, 2), rec(0, 1000L, 0, 3));
@@ -274,7 +274,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
     }
 
-    // Job 15: sum selected, with rates
+    // Sum selected, with rates
     @Test
     public void sumSelectedWithRatesInEachCurrency() throws Exception {
         launch(rec(0, 3000L, 0, 10), rec(1, 2000L, 200, 0), rec(2, 1000L, 100, 0));
@@ -286,7 +286,7 @@ public class MainActivityTest {
         assertEquals(String.format("Em BRL:\nR$ %.2f\n\nEm USD:\nUS$ %.2f\n\nEm EUR:\n€ %.2f", 26d, 5.2, 26 / 6d), message(dialog));
     }
 
-    // Job 15: sum selected, without rates: one currency, then mixed
+    // Sum selected, without rates: one currency, then mixed
     @Test
     public void sumSelectedWithoutRatesHintsToConnect() throws Exception {
         System.setProperty("rates.host", closedRatesHost());
@@ -302,7 +302,7 @@ public class MainActivityTest {
         assertEquals(hint, message(contextual(R.id.item_sum)));
     }
 
-    // Job 16: download rates, at start and again when a sum lacked them
+    // Download rates, at start and again when a sum lacked them
     @Test
     public void downloadsRatesAtStartAndAfterASumLackedThem() throws Exception {
         launch(rec(0, 2000L, 0, 10), rec(1, 1000L, 100, 0));
@@ -316,7 +316,7 @@ public class MainActivityTest {
         assertEquals(5.0, CurrencyConfig.toBrl(1, 1), 0);
     }
 
-    // Job 21: old password
+    // Old password
     @Test
     public void oldPasswordBecomesFourDigitsAndLocks() throws Exception {
         prefs().edit().putInt("p", 1234).commit();
@@ -333,7 +333,7 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("hp", false));
     }
 
-    // Job 22: the unpaid stand-in's answer
+    // The unpaid stand-in's answer
     @Test
     public void removeAdsUnpaidSaysItFailed() throws Exception {
         launch();
@@ -341,7 +341,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.remove_ads_error), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 22: no billing service
+    // No billing service
     @Test
     public void removeAdsWithoutServiceSaysTryLater() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BIND);
@@ -350,7 +350,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.try_again_later), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 22: purchase result, unreadable then OK
+    // Purchase result, unreadable then OK
     @Test
     public void purchaseResultOkRemovesAdsAndRestarts() throws Exception {
         launch();
@@ -366,7 +366,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 22: an owned no_ads found at start
+    // An owned no_ads found at start
     @Test
     public void ownedNoAdsFoundAtStartRemovesAds() throws Exception {
         Host.start(new BillingService() {
@@ -384,7 +384,7 @@ public class MainActivityTest {
         assertNull(mainMenu().findItem(R.id.action_remove_ads));
     }
 
-    // Job 23: share the app
+    // Share the app
     @Test
     public void shareAppSendsTheStoreLink() throws Exception {
         launch();

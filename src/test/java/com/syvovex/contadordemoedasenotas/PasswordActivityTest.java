@@ -55,7 +55,7 @@ public class PasswordActivityTest {
         return shown;
     }
 
-    // Job 20: resuming Main, Calculator or Settings locks, but not after the app's own moves
+    // Resuming Main, Calculator or Settings locks, but not after the app's own moves
     @Test
     public void resumeOpensLockUnlessOwnMove() {
         assertLock(main.get());
@@ -70,7 +70,7 @@ public class PasswordActivityTest {
         assertLock(Robolectric.buildActivity(SettingsActivity.class).setup().get());
     }
 
-    // Job 20: a wrong PIN clears the boxes and starts over; the right one closes the pad
+    // A wrong PIN clears the boxes and starts over; the right one closes the pad
     @Test
     public void wrongPinClearsRightPinFinishes() {
         PasswordActivity pad = pad();
@@ -84,7 +84,7 @@ public class PasswordActivityTest {
         assertTrue(CurrencyTables.skipLock);
     }
 
-    // Job 20: backspace takes back one digit, and nothing when the boxes are empty
+    // Backspace takes back one digit, and nothing when the boxes are empty
     @Test
     public void backspaceTakesBackDigit() {
         PasswordActivity pad = pad();

@@ -88,7 +88,7 @@ public class SettingsActivityTest {
         return next == null ? null : next.getAction() + " " + next.getData();
     }
 
-    // Job 17: the list, about, create an app, back and Up
+    // The list, about, create an app, back and Up
     @Test
     public void settingsListAndLinks() throws Exception {
         open();
@@ -113,7 +113,7 @@ public class SettingsActivityTest {
         assertTrue(settings.isFinishing());
     }
 
-    // Job 17: with ads removed, no remove-ads item and the password item moves up
+    // With ads removed, no remove-ads item and the password item moves up
     @Test
     public void adsRemovedHidesItem() throws Exception {
         prefs.edit().putBoolean("prm", true).commit();
@@ -123,7 +123,7 @@ public class SettingsActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // Job 18: four digits are stored and the item turns into remove; else a toast
+    // Four digits are stored and the item turns into remove; else a toast
     @Test
     public void setPasswordNeedsFourDigits() throws Exception {
         open();
@@ -139,7 +139,7 @@ public class SettingsActivityTest {
         assertEquals("4 " + str(R.string.click_to_remove_password), item(3));
     }
 
-    // Job 19: removing the password ends the lock
+    // Removing the password ends the lock
     @Test
     public void removePasswordEndsLock() throws Exception {
         prefs.edit().putBoolean("hp", true).commit();
@@ -152,7 +152,7 @@ public class SettingsActivityTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
-    // Job 22: unpaid answer and no billing service
+    // Unpaid answer and no billing service
     @Test
     public void removeAdsErrors() throws Exception {
         open();
@@ -165,7 +165,7 @@ public class SettingsActivityTest {
         assertEquals(str(R.string.try_again_later), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 22: a purchase result removes the ads and restarts the main screen
+    // A purchase result removes the ads and restarts the main screen
     @Test
     public void purchaseRemovesAdsAndRestarts() throws Exception {
         buy = new Bundle();

@@ -25,7 +25,7 @@ public class RecordRoomDatabaseTest {
         Host.start();
     }
 
-    // Job 24: database upgrade from version 2
+    // Database upgrade from version 2
     @Test
     public void version2DatabaseOpensAtVersion3KeepingRows() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
