@@ -81,7 +81,7 @@ public class CurrencyConfig {
     }
 
     // True when all the records are in one currency, so their sum needs no rate
-    static boolean allKnown(List<Record> records) {
+    static boolean sameCurrency(List<Record> records) {
         for (Record record : records) {
             if (record.getCurrency() != records.get(0).getCurrency()) {
                 return false;

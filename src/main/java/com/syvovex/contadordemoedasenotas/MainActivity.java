@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                         sumRecords.observe(MainActivity.this, new Observer<List<Record>>() {
                             @Override
                             public void onChanged(@Nullable List<Record> records) {
-                                if (CurrencyConfig.allKnown(records) && !CurrencyConfig.isOnline()) {
+                                if (CurrencyConfig.sameCurrency(records) && !CurrencyConfig.isOnline()) {
                                     // Without rates only the sum in the records' own currency is shown
                                     CurrencyConfig recordsCurrency = CurrencyConfig.forId(records.get(0).getCurrency());
                                     double sum = 0d;

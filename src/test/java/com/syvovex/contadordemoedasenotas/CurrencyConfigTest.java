@@ -56,11 +56,11 @@ public class CurrencyConfigTest {
 
     // One currency needs no rate, mixed ones do
     @Test
-    public void allKnownOnlyForOneCurrency() {
-        assertTrue(CurrencyConfig.allKnown(records(2)));
-        assertTrue(CurrencyConfig.allKnown(records(1, 1, 1)));
-        assertFalse(CurrencyConfig.allKnown(records(0, 0, 2)));
-        assertFalse(CurrencyConfig.allKnown(records(1, 0, 0)));
+    public void sameCurrencyIsFalseForMixedRecords() {
+        assertTrue(CurrencyConfig.sameCurrency(records(2)));
+        assertTrue(CurrencyConfig.sameCurrency(records(1, 1, 1)));
+        assertFalse(CurrencyConfig.sameCurrency(records(0, 0, 2)));
+        assertFalse(CurrencyConfig.sameCurrency(records(1, 0, 0)));
     }
 
     // Plus and minus buttons find their coin or note row
