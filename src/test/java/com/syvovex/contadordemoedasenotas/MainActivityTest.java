@@ -306,14 +306,14 @@ public class MainActivityTest {
     @Test
     public void downloadsRatesAtStartAndAfterASumLackedThem() throws Exception {
         launch(rec(0, 2000L, 0, 10), rec(1, 1000L, 100, 0));
-        assertEquals(5.0, CurrencyConfig.toBrl(1, 1), 0);
-        assertEquals(6.0, CurrencyConfig.toBrl(1, 2), 0);
+        assertEquals(Host.USD_RATE, CurrencyConfig.toBrl(1, 1), 0);
+        assertEquals(Host.EUR_RATE, CurrencyConfig.toBrl(1, 2), 0);
         CurrencyTables.usdConfig.setRate(0);
         longPress(0);
         tap(1);
         assertEquals(activity.getString(R.string.connect_to_the_internet_to_convert), message(contextual(R.id.item_sum)));
         Host.settle();
-        assertEquals(5.0, CurrencyConfig.toBrl(1, 1), 0);
+        assertEquals(Host.USD_RATE, CurrencyConfig.toBrl(1, 1), 0);
     }
 
     // Old password
